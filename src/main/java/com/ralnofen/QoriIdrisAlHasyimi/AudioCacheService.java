@@ -331,6 +331,12 @@ public class AudioCacheService extends Service implements CacheStore {
             return;
         }
 
+        ///wait for the save in flight: the saver receiver starts this load
+        if (saving) {
+            pendingLoadFilename = filename;
+            return;
+        }
+
         ///send cache filename to the loader service
         final Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
         intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
