@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 ///AudioCacheService jobs, as AudioCacheServiceRun starts them, against a local HTTP server
@@ -34,7 +35,7 @@ public class AudioCacheServiceTest {
 
     private HttpServer server;
     ///requests the server answered, by path
-    private final List<String> requests = new ArrayList<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private AudioCacheServiceRun app;
     ///the service as a bound caller gets it
     private AudioCacheService bound;
