@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements CacheStore {
             intent.putExtra("com.example.audioapp.extra.TO_PATH", cache.getFilePath(fromUri));
             intent.putExtra("com.example.audioapp.extra.ACCEPT_HEADER", "audio/*");
             intent.putExtra("com.example.audioapp.extra.AUTOPLAY", autoplay);//auto-play once downloading completes
-            intent.putExtra("com.example.audioapp.extra.OVERWRITE", false);//do not overwrite
+            intent.putExtra("com.example.audioapp.extra.OVERWRITE", overwrite);//overwrite an existing file if asked
             final ArrayList<String> invalidMime = new ArrayList<>();
             // Responses of this type are rejected by the downloader, so a web page is never saved
             // as audio.
@@ -233,18 +233,19 @@ public class AudioCacheService extends Service implements CacheStore {
             if(new File(path).exists()) {
 
                 // The delete runs asynchronously. True only means it was started; the outcome
-                // arrives later as a DELETED or ERROR broadcast. The callback acts on whichever
-                // map the cache field holds when it runs.
+                // arrives later as a DELETED or ERROR broadcast. The callback acts through this
+                // service's setters on whichever map the cache field holds when it runs; after
+                // onDestroy there is none, and only the broadcast goes out.
                 FileDeleteTask deleteFileTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public void onResult(boolean deleted) {
                         if (deleted) {
 
                             ///clear downloaded flag
-                            cache.setCached(fromUri, false);
+                            setCached(fromUri, false);
 
                             ///set ready state
-                            cache.setStatus(fromUri, Status.READY);
+                            setStatus(fromUri, Status.READY);
 
                             ///broadcast deleted action
                             final Intent intent = new Intent();
@@ -331,8 +332,8 @@ public class AudioCacheService extends Service implements CacheStore {
             return;
         }
 
-        ///wait for the save in flight: the saver receiver starts this load
-        if (saving) {
+        ///wait for the save in flight to the same file: the saver receiver starts this load
+        if (filename.equals(savingFilename)) {
             pendingLoadFilename = filename;
             return;
         }

@@ -155,6 +155,12 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("QUEUED " + a, "DOWNLOADING " + a, "DOWNLOADED " + a), heard);
         assertEquals(List.of("STATUS_CHANGE", "STATUS_CHANGE", "DOWNLOADING " + a + " " + path,
                 "STATUS_CHANGE", "DOWNLOADED " + a + " " + path), broadcasts("FROM_URI", "TO_PATH"));
+
+        ///a download asked with overwrite replaces the file
+        Files.write(new File(path).toPath(), new byte[] {0});
+        assertTrue(bound.downloadAudio(a, true, false));
+        app.settle();
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
     }
 
     @Test
@@ -194,6 +200,15 @@ public class AudioCacheServiceTest {
         assertEquals(Status.READY, bound.getStatus(a));
         assertEquals(List.of("STATUS_CHANGE", "DELETED " + a + " " + path),
                 broadcasts("FROM_URI", "TO_PATH").subList(before, broadcasts().size()));
+
+        ///a delete still running when the service is destroyed
+        download("b.mp3");
+        final String pathB = bound.getFilePath(uri("b.mp3"));
+        assertTrue(bound.deleteAudio(uri("b.mp3")));
+        app.destroy();
+        assertFalse(new File(pathB).exists());
+        assertEquals("DELETED " + uri("b.mp3") + " " + pathB,
+                broadcasts("FROM_URI", "TO_PATH").get(broadcasts().size() - 1));
     }
 
     @Test
