@@ -68,10 +68,10 @@ public class AudioCacheService extends Service implements CacheStore {
         ///Listener for cache status changes (e.g. downloading/downloaded/deleted)
         cache.setListener(new CacheStore.StoreListener() {
             @Override
-            public void onStatusChanged(String nameOfFile, Status status) {
-                broadcastStatus(nameOfFile, status);
+            public void onStatusChanged(String fromUri, Status status) {
+                broadcastStatus(fromUri, status);
                 if (listener != null) {
-                    listener.onStatusChanged(nameOfFile, status);
+                    listener.onStatusChanged(fromUri, status);
                 }
             }
         });
@@ -495,7 +495,7 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     ///Broadcast download/delete status
-    final void broadcastStatus(String nameOfFile, Status status) {
+    final void broadcastStatus(String fromUri, Status status) {
 
         ///broadcast status change
         final Intent intent = new Intent();
@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements CacheStore {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as its enum name, so receivers must compare names, not ordinals.
         intent.putExtra("com.example.audioapp.extra.STATUS", status.name());
-        intent.putExtra("com.example.audioapp.extra.FILE", nameOfFile);
+        intent.putExtra("com.example.audioapp.extra.FILE", fromUri);
         sendBroadcast(intent);
     }
 
@@ -763,10 +763,10 @@ public class AudioCacheService extends Service implements CacheStore {
                     ///Listener for cache status changes (e.g. downloading/downloaded/deleted)
                     audioCache.setListener(new CacheStore.StoreListener() {
                         @Override
-                        public void onStatusChanged(String nameOfFile, Status status) {
-                            broadcastStatus(nameOfFile, status);
+                        public void onStatusChanged(String fromUri, Status status) {
+                            broadcastStatus(fromUri, status);
                             if (listener != null) {
-                                listener.onStatusChanged(nameOfFile, status);
+                                listener.onStatusChanged(fromUri, status);
                             }
                         }
                     });

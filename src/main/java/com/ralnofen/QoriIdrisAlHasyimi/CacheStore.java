@@ -7,7 +7,7 @@ public interface CacheStore {
 
     ///hears status changes, mostly DOWNLOADED and DELETED
     interface StoreListener {
-        void onStatusChanged(String nameOfFile, Status status);
+        void onStatusChanged(String fromUri, Status status);
     }
 
     CacheItem getItem(String fromUri);

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-///AudioCacheService jobs, as AudioCacheServiceRun starts them, against a local HTTP server
+///AudioCacheService, as AudioCacheServiceRun starts it, against a local HTTP server
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
@@ -65,7 +65,7 @@ public class AudioCacheServiceTest {
         app = new AudioCacheServiceRun();
         app.send("START");
         bound = bind(app);
-        bound.setListener((nameOfFile, status) -> heard.add(status + " " + nameOfFile));
+        bound.setListener((fromUri, status) -> heard.add(status + " " + fromUri));
     }
 
     @After
@@ -122,7 +122,7 @@ public class AudioCacheServiceTest {
     public void mapGivesNeutralValuesCreatesOnSetAndTellsOnlyChanges() {
         final AudioCacheMap map = new AudioCacheMap();
         final List<Status> told = new ArrayList<>();
-        map.setListener((nameOfFile, status) -> told.add(status));
+        map.setListener((fromUri, status) -> told.add(status));
         final String a = uri("a.mp3");
 
         assertFalse(map.hasItem(a));
