@@ -84,11 +84,9 @@ public class AudioCacheService extends Service implements CacheStore {
             downloaderFilter.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new FileDownloaderReceiver ();
-            if (downloaderReceiver != null) {
-                ///register downloader
-                registerAppReceiver(downloaderReceiver, downloaderFilter);
-            }
+            downloaderReceiver = new FileDownloaderReceiver();
+            ///register downloader
+            registerAppReceiver(downloaderReceiver, downloaderFilter);
         }
 
         ///Cache saver broadcast receiver
@@ -98,14 +96,12 @@ public class AudioCacheService extends Service implements CacheStore {
             saverFilter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheSaverReceiver ();
-            if (saverReceiver != null) {
-                ///register receiver
-                registerAppReceiver(saverReceiver, saverFilter);
-                ///not currently saving
-                saving = false;
-                savingFilename = "";
-            }
+            saverReceiver = new AudioCacheSaverReceiver();
+            ///register receiver
+            registerAppReceiver(saverReceiver, saverFilter);
+            ///not currently saving
+            saving = false;
+            savingFilename = "";
         }
 
         ///Cache loader broadcast receiver
@@ -115,14 +111,12 @@ public class AudioCacheService extends Service implements CacheStore {
             loaderFilter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheLoaderReceiver ();
-            if (loaderReceiver != null) {
-                ///register receiver
-                registerAppReceiver(loaderReceiver, loaderFilter);
-                ///not currently loading
-                loading = false;
-                loadingFilename = "";
-            }
+            loaderReceiver = new AudioCacheLoaderReceiver();
+            ///register receiver
+            registerAppReceiver(loaderReceiver, loaderFilter);
+            ///not currently loading
+            loading = false;
+            loadingFilename = "";
         }
     }
 
@@ -749,8 +743,8 @@ public class AudioCacheService extends Service implements CacheStore {
                     loadedFilename = filename;
 
                     ///local audio cache from intent extras
-                    final AudioCacheMap audioCache;
-                    audioCache = intent.getParcelableExtra("com.example.audioapp.extra.AUDIO_CACHE");
+                    final AudioCacheMap audioCache
+                            = intent.getParcelableExtra("com.example.audioapp.extra.AUDIO_CACHE");
 
                     ///swap-in/use just-loaded audiocache
                     cache = audioCache;
