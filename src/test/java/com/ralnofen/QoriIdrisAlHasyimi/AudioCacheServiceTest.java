@@ -84,9 +84,10 @@ public class AudioCacheServiceTest {
 
     ///AudioCache broadcasts sent so far, each as its name and the extras named
     private List<String> broadcasts(String... extras) {
+        final String prefix = "com.example.audioapp.AudioCache.broadcast.";
         return app.broadcasts().stream()
-                .filter(intent -> intent.getAction().startsWith("com.example.audioapp.AudioCache.broadcast."))
-                .map(intent -> intent.getAction().substring(42) + Arrays.stream(extras)
+                .filter(intent -> intent.getAction().startsWith(prefix))
+                .map(intent -> intent.getAction().substring(prefix.length()) + Arrays.stream(extras)
                         .filter(extra -> intent.hasExtra("com.example.audioapp.extra." + extra))
                         .map(extra -> " " + intent.getExtras().get("com.example.audioapp.extra." + extra))
                         .collect(Collectors.joining()))
